@@ -7,6 +7,10 @@
  */
 package com.peldevel.nextwork
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
@@ -20,6 +24,16 @@ import com.peldevel.nextwork.ui.screens.PermissionsOnboardingScreen
 import com.peldevel.nextwork.ui.screens.StudentOfflineScreen
 import com.peldevel.nextwork.ui.screens.TeacherConfigScreen
 import com.peldevel.nextwork.ui.screens.TeacherPinGateScreen
+
+/** The launcher activity: it hosts NextWorkRootApp, which picks the screen from state. */
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { NextWorkRootApp(viewModel) }
+    }
+}
 
 @Composable
 private fun NextWorkRootApp(viewModel: MainViewModel) {
@@ -58,7 +72,7 @@ private fun NextWorkRootApp(viewModel: MainViewModel) {
     if (runtimeState.isRunning) {
         // Checked before permissions and PIN, so a running routine is never hidden by onboarding
         // or the teacher screens.
-        StudentOfflineScreen(routineStep = runtimeState.currentStep)
+        StudentOfflineScreen(currentStep = runtimeState.currentStep)
     } 
     // 2. Permisos, PIN del docente y configuración
     else {
@@ -75,7 +89,7 @@ private fun NextWorkRootApp(viewModel: MainViewModel) {
                 // isTeacherUnlocked emits true.
                 TeacherPinGateScreen(
                     currentPin = settings.teacherPin,
-                    onPinEntered = { enteredPin -> viewModel.verifyTeacherPin(enteredPin) }
+                    onVerifyPin = { enteredPin -> viewModel.verifyTeacherPin(enteredPin) }
                 )
             } else {
                 // Edits are forwarded to the view model and show up again through steps and

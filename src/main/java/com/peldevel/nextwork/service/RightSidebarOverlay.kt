@@ -256,7 +256,7 @@ private fun NextStepPoiSection(
                     .weight(1f),
                 shape = RoundedCornerShape(10.dp),
                 iconSize = 34.dp,
-                isRestStep = nextStepEnd
+                isFinishCard = nextStepEnd
             )
 
             Spacer(modifier = Modifier.height(4.dp))

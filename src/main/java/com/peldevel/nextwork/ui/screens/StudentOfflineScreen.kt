@@ -92,7 +92,7 @@ fun StudentOfflineScreen(
                         .weight(1f, fill = false)
                         .border(4.dp, Color(0xFFBBDEFB), shape),
                     shape = shape,
-                    placeholderIconSize = 140.dp,
+                    iconSize = 140.dp,
                 )
 
                 Spacer(Modifier.height(20.dp))
