@@ -14,16 +14,19 @@ import kotlinx.coroutines.withContext
 object ImageStorageHelper {
 
     /** Returns the path of the copy, or null when the image can't be read. */
-    suspend fun copyGalleryImageToInternalStorage(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
-        val dir = File(context.filesDir, "step_images").apply { mkdirs() }
-        val target = File(dir, "step_${UUID.randomUUID()}.img")
-        try {
-            val input = context.contentResolver.openInputStream(uri) ?: return@withContext null
-            input.use { source -> target.outputStream().use { source.copyTo(it) } }
-            target.absolutePath
-        } catch (e: Exception) {
-            target.delete()
-            null
+    suspend fun copyGalleryImageToInternalStorage(context: Context, uri: Uri): String? {
+        val dir = File(context.filesDir, "step_images")
+        return withContext(Dispatchers.IO) {
+            dir.mkdirs()
+            val target = File(dir, "step_${UUID.randomUUID()}.img")
+            try {
+                val input = context.contentResolver.openInputStream(uri) ?: return@withContext null
+                input.use { source -> target.outputStream().use { source.copyTo(it) } }
+                target.absolutePath
+            } catch (e: Exception) {
+                target.delete()
+                null
+            }
         }
     }
 
