@@ -17,10 +17,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import com.peldevel.nextwork.data.model.RoutineSettings
+import com.peldevel.nextwork.data.model.RoutineStep
 import com.peldevel.nextwork.data.model.StepType
 import com.peldevel.nextwork.data.repository.RoutineRepository
 import com.peldevel.nextwork.service.RoutineService
+import com.peldevel.nextwork.ui.MainViewModel
 import com.peldevel.nextwork.util.ImageStorageHelper
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -78,6 +81,19 @@ class TeacherConfigTest {
         waitForSaved { titles() == listOf(defaults[1], defaults[0], "Merenda al parco", defaults[2]) }
         rule.onAllNodesWithContentDescription("Elimina")[0].performClick()
         waitForSaved { titles() == listOf(defaults[0], "Merenda al parco", defaults[2]) }
+    }
+
+    @Test
+    fun editsIssuedBeforeTheListIsSavedKeepEachOther() {
+        saveRoutine(emptyList())
+        unlock("Nessuno step: aggiungine uno per iniziare.")
+        val viewModel = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+        rule.runOnUiThread {
+            viewModel.addOrUpdateStep(RoutineStep(id = "a", title = "Merenda", type = StepType.OFFLINE))
+            viewModel.addOrUpdateStep(RoutineStep(id = "b", title = "Gioco", type = StepType.OFFLINE))
+            viewModel.moveStepUp(1)
+        }
+        waitForSaved { titles() == listOf("Gioco", "Merenda") }
     }
 
     @Test

@@ -2,8 +2,9 @@
  * Holds the screen state for editing and running a routine of steps, backed by RoutineRepository
  * for persisted steps and settings. Steps and settings are read as StateFlows, while permissions,
  * the installed-app list, the loading flag and the teacher unlock flag are local MutableStateFlows
- * exposed read-only. Every step edit copies the current steps snapshot, changes the copy and saves
- * the whole list back through the repository, whose flow then emits the new list. Images picked
+ * exposed read-only. Step edits run one at a time: each copies the newest list (the one the last
+ * edit saved, else the steps snapshot), changes the copy and saves the whole list back through the
+ * repository, whose flow then emits the new list. Images picked
  * from the gallery are copied into internal storage first; the stored path is later removed when a
  * step is deleted or its image replaced.
  */
@@ -26,6 +27,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val appContext = application.applicationContext
@@ -77,6 +80,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isLoadingApps = MutableStateFlow(false)
     val isLoadingApps: StateFlow<Boolean> = _isLoadingApps.asStateFlow()
 
+    /**
+     * steps.value lags behind a save until the repository emits, so a step edit issued before that
+     * starts from the list the previous edit saved; the lock keeps edits from overlapping.
+     */
+    private val stepEditLock = Mutex()
+    private var lastSavedSteps: List<RoutineStep>? = null
+
+    private fun launchStepEdit(edit: suspend () -> Unit) =
+        viewModelScope.launch { stepEditLock.withLock { edit() } }
+
     init {
         refreshPermissions()
         loadInstalledApps()
@@ -113,8 +126,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun addOrUpdateStep(step: RoutineStep) {
-        viewModelScope.launch {
-            val current = steps.value.toMutableList()
+        launchStepEdit {
+            val current = (lastSavedSteps ?: steps.value).toMutableList()
             // Steps are matched by id, so an unknown id appends and a known id replaces in place,
             // keeping its position.
             val existingIndex = current.indexOfFirst { it.id == step.id }
@@ -131,42 +144,46 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             }
             // The full list is written each time; the saved order is the order the UI shows.
             repository.saveSteps(current)
+            lastSavedSteps = current
         }
     }
 
     fun deleteStep(step: RoutineStep) {
-        viewModelScope.launch {
-            val current = steps.value.toMutableList()
+        launchStepEdit {
+            val current = (lastSavedSteps ?: steps.value).toMutableList()
             // Removes every entry with this id, not only the first.
             current.removeAll { it.id == step.id }
             // Uses the image path of the passed step, not of the stored copy.
             ImageStorageHelper.deleteInternalImageIfExists(step.customImagePath)
             repository.saveSteps(current)
+            lastSavedSteps = current
         }
     }
 
     fun moveStepUp(index: Int) {
-        viewModelScope.launch {
-            val current = steps.value.toMutableList()
+        launchStepEdit {
+            val current = (lastSavedSteps ?: steps.value).toMutableList()
             // Example: index 2 in a 4-item list moves the item to index 1, swapping it with its
             // neighbour; index 0 or an out-of-range index saves nothing.
             if (index > 0 && index < current.size) {
                 val item = current.removeAt(index)
                 current.add(index - 1, item)
                 repository.saveSteps(current)
+                lastSavedSteps = current
             }
         }
     }
 
     fun moveStepDown(index: Int) {
-        viewModelScope.launch {
-            val current = steps.value.toMutableList()
+        launchStepEdit {
+            val current = (lastSavedSteps ?: steps.value).toMutableList()
             // The upper bound is size - 1 so the last item cannot move further down; for size 3,
             // only indices 0 and 1 move.
             if (index >= 0 && index < current.size - 1) {
                 val item = current.removeAt(index)
                 current.add(index + 1, item)
                 repository.saveSteps(current)
+                lastSavedSteps = current
             }
         }
     }
