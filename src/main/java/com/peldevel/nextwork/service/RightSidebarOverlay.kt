@@ -244,19 +244,16 @@ private fun NextStepPoiSection(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             // nextStep may be null; it is passed to StepImageThumb unchanged, together with the
-            // end flag that selects the rest-step look.
-            val nextStep = runtimeState.nextStep
-            val nextStepEnd = runtimeState.isNextStepEnd
-
+            // end flag that selects the finish-card look.
             // Immagine dello step
             StepImageThumb(
-                step = nextStep,
+                step = runtimeState.nextStep,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(1f),
                 shape = RoundedCornerShape(10.dp),
                 iconSize = 34.dp,
-                isFinishCard = nextStepEnd
+                isFinishCard = runtimeState.isNextStepEnd
             )
 
             Spacer(modifier = Modifier.height(4.dp))

@@ -129,9 +129,8 @@ fun StepImageThumb(
 
             // Priorità 4: Icona Vettoriale Semantica in base al titolo
             else -> {
-                val semanticIcon = chooseSemanticIcon(step)
                 Icon(
-                    imageVector = semanticIcon,
+                    imageVector = chooseSemanticIcon(step),
                     contentDescription = step?.title,
                     modifier = Modifier.size(iconSize),
                     tint = chooseSemanticColor(step)

@@ -149,8 +149,7 @@ fun TeacherPinGateScreen(
                                     // The call runs synchronously inside the click handler, and
                                     // only its Boolean result is used; any navigation on success
                                     // has to happen inside onVerifyPin or in the caller.
-                                    val ok = onVerifyPin(updated)
-                                    if (!ok) {
+                                    if (!onVerifyPin(updated)) {
                                         hasError = true
                                         enteredPin = ""
                                     }
